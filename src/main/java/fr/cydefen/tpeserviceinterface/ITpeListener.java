@@ -1,0 +1,6 @@
+package fr.cydefen.tpeserviceinterface;
+
+public interface ITpeListener {
+    void onAmountSendToTpe();
+    void onPaymentResultReceived();
+}

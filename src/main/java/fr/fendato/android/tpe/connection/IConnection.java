@@ -1,0 +1,4 @@
+package fr.fendato.android.tpe.connection;
+
+public interface IConnection {
+}

@@ -1,0 +1,4 @@
+package fr.fendato.android.tpe.exceptions;
+
+public class UsbDevicePermissionException extends Throwable{
+}
