@@ -58,6 +58,8 @@ public abstract class TpeReceiver extends BroadcastReceiver {
 
                 break;
             case "fr.idsystemes.android.tpe.action.PAYEMENT_RESULT":
+                if(listener != null)
+                    listener.onPaymentResultReceived();
                 boolean success = intent.getBooleanExtra("SUCCESS", false);
                 if(success){
                     onPaymentSuccess();

@@ -30,7 +30,9 @@ public class PointOfSale extends TpeReceiver implements ServiceConnection, ITpeL
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<String> payments = new ArrayList<>();
     public final List<TpeDevice> stored = new ArrayList<>();
+    public boolean bound;
     public Boolean connected;
+    public TpeDevice connectedDevice;
     public TpeDevice device;
     public ArrayList<TpeDevice> deviceList;
     public Boolean canceled;
@@ -57,8 +59,12 @@ public class PointOfSale extends TpeReceiver implements ServiceConnection, ITpeL
 
     public PointOfSale bind() throws InterruptedException {
         wrapper.initTpeService();
-        await(() -> connected != null, 5);
+        await(() -> bound, 5);
         return this;
+    }
+
+    public static String describe(TpeDevice device) {
+        return device.getConnexionType() + " " + device.getProtocol() + " " + device.getId();
     }
 
     private void hear(String line) {
@@ -70,6 +76,7 @@ public class PointOfSale extends TpeReceiver implements ServiceConnection, ITpeL
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         wrapper.setMessenger(binder);
+        bound = true;
     }
 
     @Override
@@ -79,6 +86,7 @@ public class PointOfSale extends TpeReceiver implements ServiceConnection, ITpeL
     @Override
     protected void onReceiveTpeConnectionChanged(Boolean connected, TpeDevice tpeDevice) {
         this.connected = connected;
+        this.connectedDevice = tpeDevice;
         hear("TPE_CONNECTION : connecté " + connected + ", TPE " + tpeDevice);
     }
 

@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 public class IngenicoPclConnection extends BroadcastReceiver
         implements ServiceConnection, Serializable, ITpeTransaction {
@@ -219,7 +220,7 @@ public class IngenicoPclConnection extends BroadcastReceiver
 
     }
     public void onTransactionCanceled() {
-
+        listener.onTransactionCanceled();
     }
 
     private void loadCompanionAndTpeDevice() {
@@ -505,6 +506,16 @@ public class IngenicoPclConnection extends BroadcastReceiver
                     ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL);
             devices.add(usbSerialDevice);
 
+        }
+
+        //Get IP list
+        try {
+            for (PclUtilities.IpTerminal tpe : new GetIpTerminalsTask(context).execute().get()) {
+                companions.add(tpe);
+                devices.add(new TpeDevice(tpe.getIp(), ConnexionType.NETWORK, ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL));
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
         }
         return devices;
     }
