@@ -46,7 +46,7 @@ public class ConcertTerminal {
     public volatile boolean approve = true;
     public volatile boolean closed;
     public UsbDevice device;
-    private ShadowUsbDeviceConnection wire;
+    private Cable wire;
     private String answer;
     private boolean answered;
     private ServerSocket server;
@@ -135,29 +135,33 @@ public class ConcertTerminal {
         ((PipedOutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
     }
 
-    private static int next(InputStream in) throws IOException, InterruptedException {
-        for (int waited = 0; in.available() == 0 && waited < 1000; waited += 5)
+    /** The next byte the app writes, or -1 once it released the interface (the pipe's read would wait a second). */
+    private static int next(Cable connection, InputStream in) throws IOException, InterruptedException {
+        while (in.available() == 0) {
+            if (connection.released)
+                return -1;
             Thread.sleep(5);
+        }
         return in.read();
     }
 
-    private static String readUntil(InputStream in, int end) throws IOException, InterruptedException {
+    private static String readUntil(Cable connection, InputStream in, int end) throws IOException, InterruptedException {
         StringBuilder text = new StringBuilder();
-        for (int b = next(in); b >= 0 && b != end; b = next(in))
+        for (int b = next(connection, in); b >= 0 && b != end; b = next(connection, in))
             text.append((char) b);
         return text.toString();
     }
 
-    private void serve(ShadowUsbDeviceConnection connection) {
+    private void serve(Cable connection) {
         wire = connection;
         InputStream in = connection.getOutgoingDataStream();
         try {
-            for (int b = next(in); b >= 0; b = next(in)) {
+            for (int b = next(connection, in); b >= 0; b = next(connection, in)) {
                 if (b == ENQ) {
                     send(ACK);
                 } else if (b == STX) {
-                    String message = readUntil(in, ETX);
-                    boolean valid = next(in) == (lrc(message + (char) ETX) & 0xff);
+                    String message = readUntil(connection, in, ETX);
+                    boolean valid = next(connection, in) == (lrc(message + (char) ETX) & 0xff);
                     messages.add(message);
                     answer = valid ? usbAnswer(message) : null;
                     send(valid ? ACK : NAK);
@@ -171,7 +175,7 @@ public class ConcertTerminal {
                 } else if (b == ACK && answered) {
                     send(EOT);
                     answered = false;
-                } else if (b == 'A' && readUntil(in, '\r').equals("TI")) {
+                } else if (b == 'A' && readUntil(connection, in, '\r').equals("TI")) {
                     send(("\r\n" + VERSION + "\r\n\r\nOK\r\n").getBytes());
                 }
             }
@@ -184,6 +188,8 @@ public class ConcertTerminal {
     /** Hands each USB connection the app claims to the plugged terminal, as the cable would. */
     @Implements(UsbDeviceConnection.class)
     public static class Cable extends ShadowUsbDeviceConnection {
+        private volatile boolean released;
+
         @Override
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -195,6 +201,13 @@ public class ConcertTerminal {
                 thread.start();
             }
             return claimed;
+        }
+
+        @Override
+        @Implementation
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            released = true;
+            return super.releaseInterface(usbInterface);
         }
     }
 }
