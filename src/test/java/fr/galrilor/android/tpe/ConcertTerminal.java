@@ -46,7 +46,6 @@ public class ConcertTerminal {
     public volatile boolean approve = true;
     public volatile boolean closed;
     public UsbDevice device;
-    private Cable wire;
     private String answer;
     private boolean answered;
     private ServerSocket server;
@@ -128,10 +127,10 @@ public class ConcertTerminal {
         return lrc;
     }
 
-    private void send(byte... bytes) throws IOException {
-        wire.writeIncomingData(bytes);
+    private static void send(Cable connection, byte... bytes) throws IOException {
+        connection.writeIncomingData(bytes);
         // Robolectric's pipe does not wake its reader when written to: a flush does
-        Object request = ReflectionHelpers.getField(ReflectionHelpers.getField(wire, "dataListener"), "this$0");
+        Object request = ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "dataListener"), "this$0");
         ((PipedOutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
     }
 
@@ -153,30 +152,29 @@ public class ConcertTerminal {
     }
 
     private void serve(Cable connection) {
-        wire = connection;
         InputStream in = connection.getOutgoingDataStream();
         try {
             for (int b = next(connection, in); b >= 0; b = next(connection, in)) {
                 if (b == ENQ) {
-                    send(ACK);
+                    send(connection, ACK);
                 } else if (b == STX) {
                     String message = readUntil(connection, in, ETX);
                     boolean valid = next(connection, in) == (lrc(message + (char) ETX) & 0xff);
                     messages.add(message);
                     answer = valid ? usbAnswer(message) : null;
-                    send(valid ? ACK : NAK);
+                    send(connection, valid ? ACK : NAK);
                 } else if (b == EOT && answer != null) {
-                    send(ENQ);
+                    send(connection, ENQ);
                 } else if (b == ACK && answer != null) {
                     String frame = answer + (char) ETX;
-                    send(((char) STX + frame + (char) lrc(frame)).getBytes());
+                    send(connection, ((char) STX + frame + (char) lrc(frame)).getBytes());
                     answer = null;
                     answered = true;
                 } else if (b == ACK && answered) {
-                    send(EOT);
+                    send(connection, EOT);
                     answered = false;
                 } else if (b == 'A' && readUntil(connection, in, '\r').equals("TI")) {
-                    send(("\r\n" + VERSION + "\r\n\r\nOK\r\n").getBytes());
+                    send(connection, ("\r\n" + VERSION + "\r\n\r\nOK\r\n").getBytes());
                 }
             }
         } catch (IOException | InterruptedException e) {
