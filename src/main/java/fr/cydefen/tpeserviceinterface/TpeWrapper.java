@@ -47,6 +47,7 @@ public class TpeWrapper {
     private boolean mPermissionRequested = false;
     private boolean mPermissionGranted = false;
     private static final String ACTION_USB_PERMISSION = "fr.galrilor.android.tpe.USB_PERMISSION";
+    private static final String TPE_PERMISSION = "fr.galrilor.android.tpe.permission.TPE";
 
     public TpeWrapper(Context ctx, TpeReceiver tpeReceiver, ServiceConnection connection, ITpeListener listener) {
         this.context = ctx;
@@ -91,7 +92,7 @@ public class TpeWrapper {
                     addAction("fr.idsystemes.android.tpe.action.DEVICE_STORED");
                     addAction("fr.idsystemes.android.tpe.action.CANCEL");
                     addAction("fr.idsystemes.android.tpe.action.CONCERT_INFORMATION");
-                }});
+                }}, TPE_PERMISSION, null);
 
         mUsbManager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
         if (mUsbManager != null) {
@@ -120,7 +121,7 @@ public class TpeWrapper {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && mUsbManager.hasPermission(device)) {
                     mPermissionGranted = true;
 
                     TpeDevice tpeDevice = new TpeDevice(device.getDeviceName(), ConnexionType.USB, ConstructeurEnum.INGENICO, device.getDeviceName(), ProtocoleEnum.E);
@@ -146,7 +147,7 @@ public class TpeWrapper {
         sendMessageToTpeService(id, new Bundle());
     }
 
-    public void sendMessageToTpeService(int id, Bundle bundle){
+    public boolean sendMessageToTpeService(int id, Bundle bundle){
         if(bundle == null)
             throw new IllegalArgumentException("Bundle ne doit pas être null");
 
@@ -156,10 +157,12 @@ public class TpeWrapper {
             messageToSend.obj = bundle;
             try {
                 messenger.send(messageToSend);
+                return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
 
@@ -167,8 +170,7 @@ public class TpeWrapper {
         Bundle bundle = new Bundle();
         bundle.putFloat("amount", amount);
 
-        this.sendMessageToTpeService(1, bundle);
-        if(listener != null)
+        if(this.sendMessageToTpeService(1, bundle) && listener != null)
             listener.onAmountSendToTpe();
     }
 

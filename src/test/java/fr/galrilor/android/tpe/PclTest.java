@@ -72,27 +72,37 @@ public class PclTest {
         PointOfSale pos = choosePclUsbTerminal(terminal);
         shadowOf((UsbManager) application.getSystemService(UsbManager.class)).removeUsbDevice(terminal.device);
         pos.wrapper.sendAmountToTpe(12.5f);
+        await(() -> pos.logs.stream().filter(log -> log.contains("FIN")).count() == 4, 10);
+        long asked = System.currentTimeMillis();
+        pos.wrapper.getDeviceList();
+        await(() -> pos.deviceList != null, 5);
+        assertTrue("liste attendue pendant le restart", System.currentTimeMillis() - asked < 5000);
         await(() -> !pos.payments.isEmpty(), 40);
 
         assertEquals(Collections.singletonList(IngenicoPclConnection.TPE_NOT_JOIGNABLE + ": apr\u00e9s le restart du service"), pos.payments);
         assertEquals(4, pos.logs.stream().filter(log -> log.contains("DEBUT")).count());
     }
 
+    /** Plays an IP terminal on a loopback port, announcing its name to each probe. */
+    private static void announceIpTerminal(ServerSocket terminal) {
+        Thread announcer = new Thread(() -> {
+            while (true) {
+                try (Socket probe = terminal.accept()) {
+                    new PrintWriter(probe.getOutputStream(), true).println("Desk 5000");
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        announcer.setDaemon(true);
+        announcer.start();
+        System.setProperty("pcl.ip.terminal", "127.0.0.1:" + terminal.getLocalPort());
+    }
+
     @Test
     public void anIpTerminalIsListedAndChosen() throws Exception {
         try (ServerSocket terminal = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            Thread announcer = new Thread(() -> {
-                while (true) {
-                    try (Socket probe = terminal.accept()) {
-                        new PrintWriter(probe.getOutputStream(), true).println("Desk 5000");
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            });
-            announcer.setDaemon(true);
-            announcer.start();
-            System.setProperty("pcl.ip.terminal", "127.0.0.1:" + terminal.getLocalPort());
+            announceIpTerminal(terminal);
             PointOfSale pos = new PointOfSale(application, null).bind();
             pos.wrapper.getDeviceList();
             await(() -> pos.deviceList != null, 5);
@@ -101,6 +111,22 @@ public class PclTest {
 
             pos.wrapper.storeDevice(listed);
             await(() -> !pos.stored.isEmpty(), 5);
+        } finally {
+            System.clearProperty("pcl.ip.terminal");
+        }
+    }
+
+    @Test
+    public void anIpTerminalIsChosenBesideAUsbTerminalNotAllowed() throws Exception {
+        try (ServerSocket terminal = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            announceIpTerminal(terminal);
+            ConcertTerminal.usb(application, false);
+            PointOfSale pos = new PointOfSale(application, null).bind();
+            await(() -> pos.connected != null, 5);
+            pos.wrapper.storeDevice(new TpeDevice("127.0.0.1", ConnexionType.NETWORK, ConstructeurEnum.INGENICO, "Desk 5000", ProtocoleEnum.PCL));
+            await(() -> pos.heard.stream().anyMatch(line -> line.startsWith("STORE")), 5);
+
+            assertEquals(1, pos.stored.size());
         } finally {
             System.clearProperty("pcl.ip.terminal");
         }

@@ -104,11 +104,13 @@ public class TpeServiceTest {
 
     @Test
     public void payingWithNoTerminalChosen() throws Exception {
-        PointOfSale pos = new PointOfSale(application, null).bind();
+        PointOfSale pos = new PointOfSale(application, null);
         pos.wrapper.sendAmountToTpe(12.5f);
+        pos.bind().wrapper.sendAmountToTpe(12.5f);
         await(() -> !pos.payments.isEmpty(), 5);
 
         assertEquals(Collections.singletonList("Aucun TPE enregistré"), pos.payments);
+        assertEquals(1, Collections.frequency(pos.heard, "ITpeListener.onAmountSendToTpe"));
         assertEquals(Arrays.asList("ITpeListener.onPaymentResultReceived", "PAYEMENT_RESULT : erreur Aucun TPE enregistré"),
                 pos.heard.subList(pos.heard.size() - 2, pos.heard.size()));
     }

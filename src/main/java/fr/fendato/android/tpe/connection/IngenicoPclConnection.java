@@ -495,10 +495,12 @@ public class IngenicoPclConnection extends BroadcastReceiver
         //Get USB list
 
         ArrayList<PclUtilities.UsbCompanion> listUsbCompanions = pclUtilities.getUsbCompanions();
+        boolean usbPermissionMissing = false;
         for(PclUtilities.UsbCompanion tpe : listUsbCompanions){
 
             if (!mUsbManager.hasPermission(tpe.getUsbDevice())) {
-                throw new UsbDevicePermissionException();
+                usbPermissionMissing = true;
+                continue;
             }
 
             companions.add(tpe);
@@ -510,12 +512,15 @@ public class IngenicoPclConnection extends BroadcastReceiver
 
         //Get IP list
         try {
-            for (PclUtilities.IpTerminal tpe : new GetIpTerminalsTask(context).execute().get()) {
+            for (PclUtilities.IpTerminal tpe : new GetIpTerminalsTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get()) {
                 companions.add(tpe);
                 devices.add(new TpeDevice(tpe.getIp(), ConnexionType.NETWORK, ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL));
             }
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+        }
+        if (usbPermissionMissing) {
+            throw new UsbDevicePermissionException();
         }
         return devices;
     }
