@@ -257,19 +257,19 @@ public class ProtocolConcertConnection {
                 listener.onReceiverLog(prepareLogString(data, DIRECTION.CAISSE_TO_TPE));
                 write(new byte[]{EOT});
                 write(new byte[]{ENQ});
-            } else if(data.length == 1 && data[0] == 0x15){
+            } else if(data.length == 1 && data[0] == NAK){
                 step = STATE.NACK_RECEIVED;
                 write(new byte[]{EOT});
-            } else if(step == STATE.ENQ_ASK && data.length == 1 && data[0] == 0x06) {
+            } else if(step == STATE.ENQ_ASK && data.length == 1 && data[0] == ACK) {
                 step = STATE.CAISSE_SEND_MESSAGE;
                 ConcertPaiement concertPaiement = new ConcertPaiement(protocol, amount);
                 write(concertPaiement.toSerialPortString().getBytes());
-            }else if(step == STATE.CAISSE_SEND_MESSAGE && data.length == 1 && data[0] == 0x06){
+            }else if(step == STATE.CAISSE_SEND_MESSAGE && data.length == 1 && data[0] == ACK){
                 step = STATE.WAIT_FOR_RESPONSE;
-                write(new byte[]{0x04});
+                write(new byte[]{EOT});
             }else if(step == STATE.NACK_RECEIVED){
                 step = STATE.END_COMMUNICATION;
-                write(new byte[]{6});
+                write(new byte[]{ACK});
             }else if(step == STATE.END_COMMUNICATION && data[0] == EOT) {
                 step = STATE.ENQ_ASK;
                 compteur = 0;
