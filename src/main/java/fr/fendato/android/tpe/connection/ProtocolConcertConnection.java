@@ -62,21 +62,21 @@ public class ProtocolConcertConnection {
         this.listener = listener;
     }
 
-    private UsbDevice SetUsbDeviceFromTpeDevice(TpeDevice tpeDevice){
-        UsbDevice device3 = null;
+    private UsbDevice getUsbDeviceFromTpeDevice(TpeDevice tpeDevice){
+        UsbDevice usbDevice = null;
         if(tpeDevice != null){
             for (Map.Entry<String, UsbDevice> entry : mUsbManager.getDeviceList().entrySet()){
                 if(tpeDevice.getId().equals(entry.getValue().getDeviceName())){
-                    device3 = entry.getValue();
+                    usbDevice = entry.getValue();
                 }
             }
         }
-        return device3;
+        return usbDevice;
     }
 
     public void sendAmountToTpe(TpeDevice tpeDevice, String idTransaction, float amount){
         if(tpeDevice.getConnexionType() == ConnexionType.USB) {
-            sendMessageToTpeUSB(idTransaction, SetUsbDeviceFromTpeDevice(tpeDevice), tpeDevice.getProtocol(), amount );
+            sendMessageToTpeUSB(idTransaction, getUsbDeviceFromTpeDevice(tpeDevice), tpeDevice.getProtocol(), amount );
         }else if(tpeDevice.getConnexionType() == ConnexionType.NETWORK){
             sendMessageToTpeNetwork(idTransaction, tpeDevice.getId(),tpeDevice.getProtocol(), amount );
         }else{
@@ -169,7 +169,7 @@ public class ProtocolConcertConnection {
     }
 
     public boolean storeDevice(TpeDevice device){
-        UsbDevice device2 = SetUsbDeviceFromTpeDevice(device);
+        UsbDevice device2 = getUsbDeviceFromTpeDevice(device);
         return device2 != null;
     }
 
