@@ -106,10 +106,8 @@ public class TpeWrapper {
     }
 
     public static boolean serviceIsAvailable(Context context){
-        boolean serviceAvailable = !context.getPackageManager().queryIntentServices(
+        return !context.getPackageManager().queryIntentServices(
                         TpeWrapper.getTpeServiceIntent(context), PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
-
-        return serviceAvailable;
     }
 
 

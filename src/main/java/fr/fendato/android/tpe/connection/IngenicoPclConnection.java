@@ -252,8 +252,7 @@ public class IngenicoPclConnection extends BroadcastReceiver
     public void pay(String idTransaction, final Float amount) {
         //launch the payment.
         transIn = new TransactionIn();
-        final String amountstr = castFloatForTPE(amount);
-        transIn.setAmount(amountstr);
+        transIn.setAmount(castFloatForTPE(amount));
         transIn.setOperation(amount > 0 ?
                 TransactionIn.OperationType.OPERATION_DEBIT.toString()
                 : TransactionIn.OperationType.OPERATION_CREDIT.toString());
@@ -485,9 +484,8 @@ public class IngenicoPclConnection extends BroadcastReceiver
         if(bluetoothCompaions!=null) {
             for (PclUtilities.BluetoothCompanion tpe : bluetoothCompaions) {
                 companions.add(tpe);
-                TpeDevice usbSerialDevice = new TpeDevice(tpe.getBluetoothDevice().getAddress(), ConnexionType.BLUETOOTH,
-                        ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL);
-                devices.add(usbSerialDevice);
+                devices.add(new TpeDevice(tpe.getBluetoothDevice().getAddress(), ConnexionType.BLUETOOTH,
+                        ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL));
 
             }
         }
@@ -504,9 +502,8 @@ public class IngenicoPclConnection extends BroadcastReceiver
             }
 
             companions.add(tpe);
-            TpeDevice usbSerialDevice = new TpeDevice(tpe.getUsbDevice().getDeviceName(), ConnexionType.USB,
-                    ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL);
-            devices.add(usbSerialDevice);
+            devices.add(new TpeDevice(tpe.getUsbDevice().getDeviceName(), ConnexionType.USB,
+                    ConstructeurEnum.INGENICO, tpe.getName(), ProtocoleEnum.PCL));
 
         }
 

@@ -47,10 +47,8 @@ public class ProtocolConcertConnection {
 
         for (Map.Entry<String, UsbDevice> entry : mUsbManager.getDeviceList().entrySet()){
             ConstructeurEnum constructeurEnum = (entry.getValue().getVendorId() == 1947 || entry.getValue().getVendorId() == 2816) ? ConstructeurEnum.INGENICO : ConstructeurEnum.INCONNU;
-           TpeDevice device1 = new TpeDevice(entry.getValue().getDeviceName(), ConnexionType.USB, constructeurEnum, entry.getValue().getProductId() == 40 ? "Move 5000" : entry.getValue().getDeviceName(), ProtocoleEnum.E);
-           listTpeDevice.add(device1);
-           TpeDevice device2 = new TpeDevice(entry.getValue().getDeviceName(), ConnexionType.USB, constructeurEnum, entry.getValue().getProductId() == 40 ? "Move 5000" : entry.getValue().getDeviceName(), ProtocoleEnum.EPLUS);
-           listTpeDevice.add(device2);
+           listTpeDevice.add(new TpeDevice(entry.getValue().getDeviceName(), ConnexionType.USB, constructeurEnum, entry.getValue().getProductId() == 40 ? "Move 5000" : entry.getValue().getDeviceName(), ProtocoleEnum.E));
+           listTpeDevice.add(new TpeDevice(entry.getValue().getDeviceName(), ConnexionType.USB, constructeurEnum, entry.getValue().getProductId() == 40 ? "Move 5000" : entry.getValue().getDeviceName(), ProtocoleEnum.EPLUS));
         }
 
         return listTpeDevice;
@@ -169,8 +167,7 @@ public class ProtocolConcertConnection {
     }
 
     public boolean storeDevice(TpeDevice device){
-        UsbDevice device2 = getUsbDeviceFromTpeDevice(device);
-        return device2 != null;
+        return getUsbDeviceFromTpeDevice(device) != null;
     }
 
     /**
