@@ -117,7 +117,7 @@ public class TpeWrapper {
             String action = intent.getAction();
 
             if (ACTION_USB_PERMISSION.equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && mUsbManager.hasPermission(device)) {
                     mPermissionGranted = true;

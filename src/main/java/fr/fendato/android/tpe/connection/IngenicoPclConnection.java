@@ -230,19 +230,19 @@ public class IngenicoPclConnection extends BroadcastReceiver
             //convert TpeDevice
             ConnexionType connexionType = ConnexionType.BLUETOOTH;
             String deviceId = "";
-            if ((PclUtilities.Companion)storedCompanion instanceof PclUtilities.BluetoothCompanion) {
+            if (storedCompanion instanceof PclUtilities.BluetoothCompanion) {
                 connexionType = ConnexionType.BLUETOOTH;
-                deviceId = ((PclUtilities.BluetoothCompanion) (PclUtilities.Companion)storedCompanion).getBluetoothDevice().getAddress();
+                deviceId = ((PclUtilities.BluetoothCompanion) storedCompanion).getBluetoothDevice().getAddress();
             }
-            else if ((PclUtilities.Companion)storedCompanion instanceof PclUtilities.UsbCompanion) {
+            else if (storedCompanion instanceof PclUtilities.UsbCompanion) {
                 connexionType = ConnexionType.USB;
-                deviceId = ((PclUtilities.UsbCompanion) (PclUtilities.Companion)storedCompanion).getUsbDevice().getDeviceName();
+                deviceId = ((PclUtilities.UsbCompanion) storedCompanion).getUsbDevice().getDeviceName();
             }
-            else if ((PclUtilities.Companion)storedCompanion instanceof PclUtilities.IpTerminal){
+            else if (storedCompanion instanceof PclUtilities.IpTerminal){
                 connexionType = ConnexionType.NETWORK;
-                deviceId = ((PclUtilities.IpTerminal) (PclUtilities.Companion)storedCompanion).getIp();
+                deviceId = ((PclUtilities.IpTerminal) storedCompanion).getIp();
             }
-            storedDevice = new TpeDevice(deviceId, connexionType, ConstructeurEnum.INGENICO, (storedCompanion).getName(), ProtocoleEnum.PCL);
+            storedDevice = new TpeDevice(deviceId, connexionType, ConstructeurEnum.INGENICO, storedCompanion.getName(), ProtocoleEnum.PCL);
         }
         else {
             storedDevice = null;

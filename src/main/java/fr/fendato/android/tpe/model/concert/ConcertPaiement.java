@@ -59,7 +59,7 @@ public class ConcertPaiement {
         char[] chars = s.toCharArray();
         byte LRC = 0;
         for (char aChar : chars) {
-            LRC = (byte) ((int) LRC ^ (int) aChar);
+            LRC = (byte) (LRC ^ aChar);
         }
         return LRC;
     }
